@@ -27,6 +27,10 @@ class ShadowPdfDocument {
     // Debian's DejaVu Sans has the Cyrillic letters and the rouble sign that the app's texts use.
     private val font = PDType0Font.load(pdf, java.io.File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"))
 
+    // Skips the native document and its close guard.
+    @Implementation
+    fun __constructor__() = Unit
+
     @Implementation
     fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page {
         val canvas = Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888))

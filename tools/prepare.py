@@ -16,7 +16,7 @@ if not all(map(os.path.exists, needed)):
     # The PdfDocument stand-in in stubs/ writes its texts in DejaVu Sans.
     subprocess.run("apt-get update -qq && apt-get install -y -qq aapt android-framework-res fonts-dejavu-core", shell=True, check=True)
 target.mkdir(exist_ok=True)
-subprocess.run(["mvn", "-q", dep + "tree", "-DoutputFile=target/tree.txt"], check=True)
+subprocess.run(["mvn", "-B", "-q", dep + "tree", "-DoutputFile=target/tree.txt"], check=True)
 found = set(re.findall(r"([\w.-]+):([\w.-]+):(jar|aar):([\w.-]+):\w+", (target / "tree.txt").read_text()))
 
 def path(g, a, v, ext):
@@ -29,7 +29,7 @@ fetch = "".join(f"<dependency><groupId>{g}</groupId><artifactId>{a}</artifactId>
 (target / "fetch.xml").write_text(
     '<project xmlns="http://maven.apache.org/POM/4.0.0"><modelVersion>4.0.0</modelVersion><groupId>x</groupId>'
     f"<artifactId>fetch</artifactId><version>1</version><dependencies>{fetch}</dependencies></project>")
-subprocess.run(["mvn", "-q", "-f", "target/fetch.xml", dep + "resolve"], check=True)
+subprocess.run(["mvn", "-B", "-q", "-f", "target/fetch.xml", dep + "resolve"], check=True)
 
 res, packages = ["src/main/res"], set()
 for g, a, kind, v in aars:
