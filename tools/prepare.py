@@ -23,13 +23,18 @@ def path(g, a, v, ext):
     return repo / g.replace(".", "/") / a / v / f"{a}-{v}.{ext}"
 
 aars = sorted(f for f in found if "<packaging>aar</packaging>" in path(f[0], f[1], f[3], "pom").read_text())
-fetch = "".join(f"<dependency><groupId>{g}</groupId><artifactId>{a}</artifactId><version>{v}</version><type>aar</type>"
-                "<exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
-                for g, a, _, v in aars)
-(target / "fetch.xml").write_text(
-    '<project xmlns="http://maven.apache.org/POM/4.0.0"><modelVersion>4.0.0</modelVersion><groupId>x</groupId>'
-    f"<artifactId>fetch</artifactId><version>1</version><dependencies>{fetch}</dependencies></project>")
-subprocess.run(["mvn", "-B", "-q", "-f", "target/fetch.xml", dep + "resolve"], check=True)
+# One fetch a round: a project holds one version of an artifact, and the tree may name two.
+todo = sorted({(g, a, v) for g, a, _, v in aars})
+while todo:
+    batch = list({(g, a): (g, a, v) for g, a, v in todo}.values())
+    todo = [f for f in todo if f not in batch]
+    fetch = "".join(f"<dependency><groupId>{g}</groupId><artifactId>{a}</artifactId><version>{v}</version><type>aar</type>"
+                    "<exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
+                    for g, a, v in batch)
+    (target / "fetch.xml").write_text(
+        '<project xmlns="http://maven.apache.org/POM/4.0.0"><modelVersion>4.0.0</modelVersion><groupId>x</groupId>'
+        f"<artifactId>fetch</artifactId><version>1</version><dependencies>{fetch}</dependencies></project>")
+    subprocess.run(["mvn", "-B", "-q", "-f", "target/fetch.xml", dep + "resolve"], check=True)
 
 res, packages = ["src/main/res"], set()
 for g, a, kind, v in aars:
