@@ -138,7 +138,7 @@ fun TileApp() {
         DeskField("Название", edit.getString("name"), { set("name", it) })
         tileFields.forEach { (key, label) -> DeskField(label, edit.get(key).toString(), { set(key, it) }, decimal = true) }
         val center = edit.getString("start") == "center"
-        DeskAction(if (center) "Начало раскладки: от центра" else "Начало раскладки: от края") { set("start", if (center) "edge" else "center") }
+        DeskAction(if (center) "Начало раскладки: по центру" else "Начало раскладки: от края") { set("start", if (center) "edge" else "center") }
         DeskAction(if (edit.getBoolean("rotated")) "Плитка повёрнута на 90°" else "Плитка не повёрнута") { set("rotated", !edit.getBoolean("rotated")) }
         DeskField("Примечание", edit.getString("note"), { set("note", it) }, lines = 3)
     }
