@@ -48,7 +48,6 @@ fun TileApp() {
     var openId by remember { mutableStateOf<String?>(null) }
     var draft by remember { mutableStateOf<JSONObject?>(null) }
     var problem by remember { mutableStateOf("") }
-    val pro = remember(ProUi.revision) { ProPurchase(activity).active() }
     val projects = book.document.getJSONArray("projects").let { list -> List(list.length()) { list.getJSONObject(it) } }
 
     // Every change edits a copy of the book; a failed save leaves book.error on screen.
@@ -79,6 +78,7 @@ fun TileApp() {
         DeskAction(if (about) "К мастерской" else "О приложении и копия книги") { about = !about }
         if (book.error.isNotEmpty()) DeskNotice(book.error)
         if (about) {
+            val pro = remember(ProUi.revision) { ProPurchase(activity).active() }
             Text(if (pro) "${BuildConfig.PRO_NAME} активирован" else "${BuildConfig.PRO_NAME} не активирован", Modifier.padding(vertical = 6.dp))
             DeskAction("${BuildConfig.PRO_NAME}: ${BuildConfig.PRO_VALUE}") { ProUi.show(activity) }
             DeskAbout(book, export)
