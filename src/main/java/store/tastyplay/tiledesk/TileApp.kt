@@ -48,7 +48,8 @@ fun TileApp() {
     var openId by remember { mutableStateOf<String?>(null) }
     var draft by remember { mutableStateOf<JSONObject?>(null) }
     var problem by remember { mutableStateOf("") }
-    val projects = book.document.getJSONArray("projects").let { list -> List(list.length()) { list.getJSONObject(it) } }
+    // Parsed once per saved document, so typing in the form does not rebuild the list and recompute the open layout.
+    val projects = remember(book.document) { book.document.getJSONArray("projects").let { list -> List(list.length()) { list.getJSONObject(it) } } }
 
     // Every change edits a copy of the book; a failed save leaves book.error on screen.
     fun change(edit: (JSONArray) -> Unit): Boolean = book.copy().let { doc -> edit(doc.getJSONArray("projects")); book.save(doc) }
