@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
+import android.provider.DocumentsContract
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -137,7 +138,14 @@ fun rememberDeskExporter(): (DeskOutput, Boolean) -> Unit {
         val output = pending
         pending = null
         val uri = result.data?.data
-        if (result.resultCode != Activity.RESULT_OK || uri == null || output == null) return@rememberLauncherForActivityResult
+        if (result.resultCode != Activity.RESULT_OK || uri == null) return@rememberLauncherForActivityResult
+        // The pending output lives only in memory and is gone when the activity was recreated
+        // meanwhile: the picker's empty document is removed and the failure is shown.
+        if (output == null) {
+            runCatching { DocumentsContract.deleteDocument(context.contentResolver, uri) }
+            deskToast(context, "Не удалось сохранить файл; данные книги остались на устройстве")
+            return@rememberLauncherForActivityResult
+        }
         val saved = runCatching {
             // A null stream from the resolver is turned into a failure, so the error toast shows
             // and afterSaved is skipped.
