@@ -28,6 +28,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.io.ByteArrayOutputStream
 import kotlin.math.min
 import org.json.JSONArray
 import org.json.JSONObject
@@ -58,18 +59,18 @@ fun TileApp() {
         val uri = result.data?.data
         if (result.resultCode != Activity.RESULT_OK || uri == null) return@rememberLauncherForActivityResult
         val copy = runCatching {
-            // Read at most 2,000,000 bytes, as DeskBook does; one byte more marks the file as too large.
-            val bytes = ByteArray(2_000_001)
-            var size = 0
+            // Read at most 2,000,000 bytes, as DeskBook does; anything larger is not a copy.
+            val buffer = ByteArrayOutputStream()
             context.contentResolver.openInputStream(uri)!!.use { stream ->
-                while (size < bytes.size) {
-                    val read = stream.read(bytes, size, bytes.size - size)
+                val chunk = ByteArray(8192)
+                while (true) {
+                    val read = stream.read(chunk)
                     if (read < 0) break
-                    size += read
+                    require(buffer.size() + read <= 2_000_000)
+                    buffer.write(chunk, 0, read)
                 }
             }
-            require(size <= 2_000_000)
-            JSONObject(String(bytes, 0, size, Charsets.UTF_8)).apply { require(getInt("schema") == 1); getJSONArray("projects") }
+            JSONObject(buffer.toString("UTF-8")).apply { require(getInt("schema") == 1); getJSONArray("projects") }
         }.getOrNull()
         if (copy == null) deskToast(context, "Файл не является копией книги; книга не изменена")
         else if (book.save(copy)) { openId = null; deskToast(context, "Копия книги загружена") }
