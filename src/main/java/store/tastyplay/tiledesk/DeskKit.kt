@@ -194,7 +194,7 @@ fun deskPdf(title: String, lines: List<String>): ByteArray {
         // 595×842pt is A4. Text spans x 38–557, and lines stop at y 785 to keep clear of the
         // footer at 817.
         page = doc.startPage(PdfDocument.PageInfo.Builder(595, 842, number).create())
-        page!!.canvas.drawText("Плитка PRO".removeSuffix(" PRO"), 38f, 30f, Paint(paint).apply { textSize = 9f })
+        page!!.canvas.drawText("Плитка", 38f, 30f, Paint(paint).apply { textSize = 9f })
         page!!.canvas.drawText("${LocalDate.now()} · $number", 450f, 817f, Paint(paint).apply { textSize = 9f })
         y = 62f
     }
