@@ -5,7 +5,6 @@ import android.util.AtomicFile
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import org.json.JSONObject
@@ -24,20 +23,9 @@ class DeskBook(private val context: Context, seed: () -> JSONObject) {
         // A leftover .bak means an interrupted write; AtomicFile.openRead restores from it, so its
         // presence alone counts as a stored book.
         if (atomic.baseFile.exists() || File(atomic.baseFile.path + ".bak").exists()) {
-            atomic.openRead().use { stream ->
-                // Read at most 2,000,000 bytes; anything larger is treated as unreadable
-                val buffer = ByteArrayOutputStream()
-                val chunk = ByteArray(8192)
-                while (true) {
-                    val read = stream.read(chunk)
-                    if (read < 0) break
-                    // Checked before writing, so the buffer never grows past 2,000,000 bytes.
-                    require(buffer.size() + read <= 2_000_000)
-                    buffer.write(chunk, 0, read)
-                }
-                JSONObject(buffer.toString("UTF-8")).apply {
-                    require(getInt("schema") == 1)
-                }
+            // Anything over 2,000,000 bytes is treated as unreadable.
+            JSONObject(String(atomic.openRead().use(::deskRead), Charsets.UTF_8)).apply {
+                require(getInt("schema") == 1)
             }
         } else {
             null
@@ -94,17 +82,7 @@ class DeskBook(private val context: Context, seed: () -> JSONObject) {
 
     fun backup(): ByteArray = if (locked) {
         // Hand back the original unreadable file untouched
-        atomic.openRead().use { stream ->
-            val buffer = ByteArrayOutputStream()
-            val chunk = ByteArray(8192)
-            while (true) {
-                val read = stream.read(chunk)
-                if (read < 0) break
-                require(buffer.size() + read <= 2_000_000)
-                buffer.write(chunk, 0, read)
-            }
-            buffer.toByteArray()
-        }
+        atomic.openRead().use(::deskRead)
     } else {
         document.toString(2).toByteArray()
     }

@@ -43,6 +43,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.ByteArrayOutputStream
+import java.io.InputStream
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.time.LocalDate
@@ -69,6 +70,22 @@ fun deskMoney(value: BigDecimal) = value.setScale(2, RoundingMode.HALF_UP).toPla
  * 2.500 becomes "2,5", and 100 stays "100" because toPlainString avoids "1E+2".
  */
 fun deskDecimal(value: BigDecimal) = value.stripTrailingZeros().toPlainString().replace('.', ',')
+
+/**
+ * Reads the whole stream in 8192-byte chunks, at most 2,000,000 bytes; a longer stream fails the
+ * require before the buffer grows past that bound.
+ */
+fun deskRead(stream: InputStream): ByteArray {
+    val buffer = ByteArrayOutputStream()
+    val chunk = ByteArray(8192)
+    while (true) {
+        val read = stream.read(chunk)
+        if (read < 0) break
+        require(buffer.size() + read <= 2_000_000)
+        buffer.write(chunk, 0, read)
+    }
+    return buffer.toByteArray()
+}
 
 fun deskName(value: String) = value.trim().take(120)
 

@@ -28,7 +28,6 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.io.ByteArrayOutputStream
 import kotlin.math.min
 import org.json.JSONArray
 import org.json.JSONObject
@@ -59,18 +58,9 @@ fun TileApp() {
         val uri = result.data?.data
         if (result.resultCode != Activity.RESULT_OK || uri == null) return@rememberLauncherForActivityResult
         val copy = runCatching {
-            // Read at most 2,000,000 bytes, as DeskBook does; anything larger is not a copy.
-            val buffer = ByteArrayOutputStream()
-            context.contentResolver.openInputStream(uri)!!.use { stream ->
-                val chunk = ByteArray(8192)
-                while (true) {
-                    val read = stream.read(chunk)
-                    if (read < 0) break
-                    require(buffer.size() + read <= 2_000_000)
-                    buffer.write(chunk, 0, read)
-                }
-            }
-            JSONObject(buffer.toString("UTF-8")).apply { require(getInt("schema") == 1); getJSONArray("projects") }
+            // A file over 2,000,000 bytes is not a copy, as DeskBook reads its own.
+            val text = String(context.contentResolver.openInputStream(uri)!!.use(::deskRead), Charsets.UTF_8)
+            JSONObject(text).apply { require(getInt("schema") == 1); getJSONArray("projects") }
         }.getOrNull()
         if (copy == null) deskToast(context, "Файл не является копией книги; книга не изменена")
         else if (book.save(copy)) { openId = null; deskToast(context, "Копия книги загружена") }
